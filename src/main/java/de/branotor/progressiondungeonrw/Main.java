@@ -168,6 +168,8 @@ public final class Main extends JavaPlugin {
 
         getServer().getPluginManager().registerEvents(new RadarMapListener(this, radarMapService), this);
 
+        registerItemApi();
+
         // Update-Checker
         updateChecker = new de.branotor.progressiondungeonrw.update.ModrinthUpdateChecker(this);
         // The checker is both an event listener and a started task. startOrReload reads the
@@ -207,6 +209,21 @@ public final class Main extends JavaPlugin {
         Bukkit.getLogger().info("[ProgressionDungeonRW] disabled");
     }
 
+    /**
+     * Offers the dungeon plate to ProgressionAPI (and to this plugin's loot) as a custom item. A
+     * server without ProgressionAPI lacks its types; the plugin then runs without this.
+     */
+    private void registerItemApi() {
+        try {
+            getServer().getServicesManager().register(de.branotor.progressionapi.item.CustomItemProvider.class,
+                    new de.branotor.progressiondungeonrw.api.DungeonRwItemProvider(this), this, org.bukkit.plugin.ServicePriority.Normal);
+            getServer().getServicesManager().register(de.branotor.progressionapi.item.ItemIdentityResolver.class,
+                    new de.branotor.progressiondungeonrw.api.DungeonRwItemResolver(this), this, org.bukkit.plugin.ServicePriority.Normal);
+        } catch (NoClassDefFoundError e) {
+            getLogger().info("ProgressionAPI nicht gefunden - Dungeon-Plate wird nicht als Custom-Item angeboten.");
+        }
+    }
+
     /** Re-applies the update defaults and restarts the update checker. */
     public void reloadUpdateChecker() {
         // Re-adding the defaults restores any update.* keys missing from the loaded config before
@@ -230,6 +247,7 @@ public final class Main extends JavaPlugin {
 
         cfg.addDefault("update.modrinth.project", "1yYXEu8X");
         cfg.addDefault("update.modrinth.min_channel", "beta");
+        cfg.addDefault("update.modrinth.api_url", "https://api.modrinth.com");
 
         // Keep the {current}, {latest} and {url} placeholders. The &-prefixed sequences are
         // Minecraft colour codes.

@@ -50,7 +50,9 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
             "falle_1.schem",
             "gerade.schem",
             "ecke.schem",
+            "ecke-ok.schem",
             "kreuzung.schem",
+            "kreuzung-ok.schem",
             "sackgasse-ok.schem",
             "sackgasse-mk.schem"
     );
@@ -617,7 +619,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                 }
 
                 // Start Wizard: Player should be standing on a dungeon plate OR look directly at it.
-                Block plate = p.getLocation().subtract(0, 1, 0).getBlock();
+                Block plate = p.getLocation().getBlock();
                 // A block counts only if it is a stone pressure plate and is also registered in
                 // the plate store. A plain stone plate is rejected.
                 if (plate.getType() != Material.STONE_PRESSURE_PLATE || !plugin.getPlateStore().isDungeonPlate(plate)) {

@@ -49,6 +49,7 @@ public final class ModrinthUpdateChecker implements Listener {
     private volatile String notifyPermission;
 
     private volatile String project;
+    private volatile String apiUrl;
     private volatile String minChannel; // alpha|beta|release
     private volatile int intervalMinutes;
 
@@ -173,6 +174,7 @@ public final class ModrinthUpdateChecker implements Listener {
         notifyPermission = cfg.getString("update.notify_permission", "progressiondungeonrw.update");
 
         project = cfg.getString("update.modrinth.project", "");
+        apiUrl = cfg.getString("update.modrinth.api_url", "https://api.modrinth.com");
         minChannel = cfg.getString("update.modrinth.min_channel", "beta");
         // Values below 1 are raised to 1 so the timer period can never be zero.
         intervalMinutes = Math.max(1, cfg.getInt("update.check_interval_minutes", 360));
@@ -204,7 +206,7 @@ public final class ModrinthUpdateChecker implements Listener {
         try {
             // Nur Paper-Versionen abfragen; Kanal-Filter erfolgt weiter unten
             String loaders = URLEncoder.encode("[\"paper\"]", StandardCharsets.UTF_8);
-            String endpoint = "https://api.modrinth.com/v2/project/" + p + "/version?loaders=" + loaders;
+            String endpoint = apiUrl.replaceAll("/+$", "") + "/v2/project/" + p + "/version?loaders=" + loaders;
 
             HttpURLConnection con = (HttpURLConnection) new URL(endpoint).openConnection();
             con.setRequestMethod("GET");

@@ -30,7 +30,7 @@ public final class VoidWorldService {
         creator.generateStructures(false);
 
         // Void-Generator mit Ursprung (0,Y,0)
-        creator.generator(new VoidChunkGenerator(0, y, 0));
+        creator.generator(new de.branotor.progressiondungeonrw.command.PdrwCommand.VoidChunkGenerator(y));
 
         World w = creator.createWorld();
         if (w == null) return null;

@@ -1,0 +1,15 @@
+// Stand-in for WorldEdit (see README): an immutable block position.
+package com.sk89q.worldedit.math;
+
+public record BlockVector3(int x, int y, int z) {
+    public static final BlockVector3 ZERO = new BlockVector3(0, 0, 0);
+
+    public static BlockVector3 at(int x, int y, int z) { return new BlockVector3(x, y, z); }
+
+    public BlockVector3 add(BlockVector3 o) { return new BlockVector3(x + o.x, y + o.y, z + o.z); }
+
+    public BlockVector3 subtract(BlockVector3 o) { return new BlockVector3(x - o.x, y - o.y, z - o.z); }
+
+    @Override
+    public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (see README): a world's border, kept as centre and size.
+package org.bukkit;
+
+public class WorldBorder {
+    private double centerX, centerZ, size = 59_999_968;
+
+    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
+    public Location getCenter() { return new Location(null, centerX, 0, centerZ); }
+    public void setSize(double size) { this.size = size; }
+    public double getSize() { return size; }
+}

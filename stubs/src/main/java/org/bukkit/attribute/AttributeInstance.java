@@ -1,0 +1,17 @@
+// Stand-in for the Paper API (see README): one attribute of an entity.
+package org.bukkit.attribute;
+
+public class AttributeInstance {
+    private final Attribute attribute;
+    private double base;
+
+    public AttributeInstance(Attribute attribute) {
+        this.attribute = attribute;
+        this.base = attribute.getDefaultBase();
+    }
+
+    public Attribute getAttribute() { return attribute; }
+    public double getBaseValue() { return base; }
+    public void setBaseValue(double value) { base = value; }
+    public double getValue() { return base; }
+}

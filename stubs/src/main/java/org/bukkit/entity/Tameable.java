@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (see README).
+package org.bukkit.entity;
+
+public interface Tameable extends Entity {
+    Entity getOwner();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (see README): a scheduled task.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitTask {
+    int getTaskId();
+    Plugin getOwner();
+    boolean isCancelled();
+    void cancel();
+}

@@ -7,6 +7,8 @@ import de.branotor.progressiondungeonrw.mob.config.MobPropertiesConfigService;
 import de.branotor.progressiondungeonrw.mob.config.MobSpawnConfigService;
 import de.branotor.progressiondungeonrw.mob.config.model.MobDefinition;
 import de.branotor.progressiondungeonrw.mob.config.model.MobSpawnConfig;
+import de.branotor.progressiondungeonrw.mob.config.model.RenderMode;
+import de.branotor.progressiondungeonrw.mob.render.MobRenderService;
 import de.branotor.progressiondungeonrw.mob.spawn.DungeonMakerService;
 import de.branotor.progressiondungeonrw.mob.spawn.DungeonSpawnScheduler;
 import de.branotor.progressiondungeonrw.mob.spawn.MakerSpawnPoint;
@@ -59,6 +61,7 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
 
     private final DungeonMakerService makerService;
     private final DungeonSpawnScheduler scheduler;
+    private final MobRenderService renderService;
 
     private volatile MobSpawnConfig cfg;
 
@@ -115,6 +118,7 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
 
         this.makerService = new DungeonMakerService(plugin);
         this.scheduler = new DungeonSpawnScheduler(plugin, this);
+        this.renderService = new MobRenderService(plugin);
 
         reloadAll();
         // Synchronous timer, so abilityTick runs on the main thread. The first run is after 10
@@ -147,6 +151,7 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
         // Only tracking is dropped. Spawned entities keep their tags in their worlds but no longer
         // receive ability ticks.
         scheduler.clearAll();
+        renderService.clearAll();
         aliveCustomMobs.clear();
         cooldowns.clear();
         bossStateByWorld.clear();
@@ -279,6 +284,14 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
         // forceMelee check sees the configured bow.
         applyProperties(le, mobId);
         equipCfg.applyEquipment(le, mobId);
+        // Modell nach render_mode: ITEM_DISPLAY folgt dem Mob, sonst (HELMET) als Helm
+        try {
+            ItemStack model = renderService.createModelItem(c.modelItem(), def.modelCmd());
+            if (def.renderMode() == RenderMode.ITEM_DISPLAY) renderService.applyFollowerDisplay(le, model, 1.0, 0.0);
+            else renderService.applyHelmetRender(le, model);
+        } catch (Throwable t) {
+            plugin.getLogger().warning("Mob render failed for " + mobId + ": " + t.getMessage());
+        }
 
         postSpawnAdjust(le, mobId);
 

@@ -1,6 +1,7 @@
 package de.branotor.progressiondungeonrw;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -21,6 +22,9 @@ public final class TestServer implements AutoCloseable {
     public final Main plugin;
 
     public TestServer(Path dir, boolean economy) throws Exception {
+        // No test asks the public Modrinth API: without a config of the test's own, the update check goes to a closed port.
+        Path cfg = dir.resolve("plugins/ProgressionDungeonRW/config.yml");
+        if (!Files.exists(cfg)) Files.writeString(Files.createDirectories(cfg.getParent()).resolve("config.yml"), "update:\n  modrinth:\n    api_url: http://127.0.0.1:1\n");
         host = new Host(dir.toFile());
         if (economy) host.load(source(de.branotor.progressioneconomy.ProgressionEconomy.class));
         plugin = (Main) host.load(source(Main.class));

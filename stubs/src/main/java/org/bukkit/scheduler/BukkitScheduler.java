@@ -47,8 +47,13 @@ public class BukkitScheduler {
     private synchronized BukkitTask add(Plugin plugin, Runnable r, long delay, long period, boolean isAsync) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
         Task t = new Task(plugin, r, delay, period, isAsync);
+        if (isAsync && delay <= 0) {
+            // Started now: a one-off is done with, a timer is next due one period on
+            dispatch(List.of(t));
+            if (period <= 0) return t;
+            t.due = currentTick + period;
+        }
         tasks.add(t);
-        if (isAsync && delay <= 0) dispatch(List.of(t));
         return t;
     }
 

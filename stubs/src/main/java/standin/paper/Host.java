@@ -312,7 +312,9 @@ public final class Host {
 
     private boolean client(PlayerImpl p, String[] a, String line) {
         World w = p.getWorld();
-        Block b = a.length >= 5 ? w.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])) : null;
+        // Only the block actions take a block; tp and look take decimals, chat takes words.
+        boolean onBlock = a.length >= 5 && List.of("place", "break", "use", "hit").contains(a[1].toLowerCase(Locale.ROOT));
+        Block b = onBlock ? w.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])) : null;
         switch (a[1].toLowerCase(Locale.ROOT)) {
             case "chat" -> p.chat(line.substring(line.indexOf("chat") + 5));
             case "tp" -> {

@@ -1,7 +1,7 @@
 // Stand-in for the Paper API (see README): the server's part. It loads plug-in jars the way a server does, ticks
 // 20 times a second, lets players join, and reads console lines:
 //   <command>                 runs a command as the console
-//   join <name> / quit <name> a player joins or leaves; op|deop <name>; perm <name> <node> true|false|unset
+//   join <name> / quit <name> a player joins or leaves; op|deop <name> (also before joining); perm <name> <node> true|false|unset
 //   <name>: <command>         runs a command as that player
 //   <name> <action> ...       the player's client: chat <text> | tp <x> <y> <z> [world] | look <x> <y> <z> | hold <slot>
 //                             | place|break|use|hit <x> <y> <z> | use | sneak | unsneak | click <raw slot> [shift]
@@ -277,7 +277,12 @@ public final class Host {
             switch (a[0].toLowerCase(Locale.ROOT)) {
                 case "join" -> join(a[1]);
                 case "quit" -> { PlayerImpl p = online(a[1]); if (p != null) quit(p); }
-                case "op", "deop" -> { PlayerImpl p = online(a[1]); if (p != null) { p.setOp(a[0].equalsIgnoreCase("op")); print("Made " + a[1] + (p.isOp() ? " a server operator" : " no longer a server operator")); } }
+                case "op", "deop" -> {
+                    // Like a server's ops list: also for players who have not joined yet.
+                    PlayerImpl p = known.computeIfAbsent(a[1].toLowerCase(Locale.ROOT), k -> new PlayerImpl(a[1], server.getWorlds().get(0).getSpawnLocation()));
+                    p.setOp(a[0].equalsIgnoreCase("op"));
+                    print("Made " + a[1] + (p.isOp() ? " a server operator" : " no longer a server operator"));
+                }
                 case "perm" -> { PlayerImpl p = online(a[1]); if (p != null) p.setPermission(a[2], a[3].equals("unset") ? null : Boolean.parseBoolean(a[3])); }
                 case "block" -> {
                     Block b = server.getWorld(a[1]).getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));

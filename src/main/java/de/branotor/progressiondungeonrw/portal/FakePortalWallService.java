@@ -38,10 +38,15 @@ public final class FakePortalWallService {
             this.plate = plate;
         }
 
-        /** Compared by coordinates, since the plate's world need not be loaded. */
+        /** To the nearest wall block, compared by coordinates, since the wall's world need not be loaded. */
         double distanceSquared(Location l) {
-            double dx = plate.getX() - l.getX(), dy = plate.getY() - l.getY(), dz = plate.getZ() - l.getZ();
-            return dx * dx + dy * dy + dz * dz;
+            double best = Double.MAX_VALUE;
+            for (String k : replaced.keySet()) {
+                String[] p = k.split(",");
+                double dx = Integer.parseInt(p[0]) + 0.5 - l.getX(), dy = Integer.parseInt(p[1]) + 0.5 - l.getY(), dz = Integer.parseInt(p[2]) + 0.5 - l.getZ();
+                best = Math.min(best, dx * dx + dy * dy + dz * dz);
+            }
+            return best;
         }
     }
 
@@ -70,7 +75,10 @@ public final class FakePortalWallService {
             int off = i - (width - 1) / 2;
             for (int dy = 0; dy < height; dy++) {
                 Block b = w.getBlockAt(cx + (alongX ? off : 0), plate.getBlockY() + dy, cz + (alongX ? 0 : off));
-                wall.replaced.put(b.getX() + "," + b.getY() + "," + b.getZ(), b.getBlockData().getAsString());
+                // A block of an older wall keeps what that wall replaced, so removing both restores it.
+                Wall under = wallAt(b);
+                String key = b.getX() + "," + b.getY() + "," + b.getZ();
+                wall.replaced.put(key, under != null ? under.replaced.get(key) : b.getBlockData().getAsString());
                 b.setBlockData(portal, false);
             }
         }
@@ -87,7 +95,7 @@ public final class FakePortalWallService {
         return null;
     }
 
-    /** Removes the wall in loc's world whose plate is nearest to loc. */
+    /** Removes the wall in loc's world with the block nearest to loc. */
     public boolean removeNearestWall(Location loc) {
         Wall best = null;
         for (Wall wall : walls) {
@@ -115,6 +123,8 @@ public final class FakePortalWallService {
         World w = Bukkit.getWorld(wall.world);
         if (w == null) return;
         wall.replaced.forEach((k, data) -> {
+            // A block another wall still holds stays a portal block.
+            for (Wall o : walls) if (o != wall && o.world.equals(wall.world) && o.replaced.containsKey(k)) return;
             String[] p = k.split(",");
             BlockData d = Bukkit.createBlockData(data);
             w.getBlockAt(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])).setBlockData(d != null ? d : Material.AIR.createBlockData(), false);

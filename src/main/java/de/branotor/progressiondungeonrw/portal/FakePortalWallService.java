@@ -17,25 +17,22 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Fake portal walls: flat walls of portal blocks placed without physics in front of a dungeon
- * plate. Each wall remembers its plate and the blocks it replaced; removing it puts them back.
+ * plate. Each wall remembers the blocks it replaced; removing it puts them back.
  * The walls live in portalwalls.yml, read at construction and written by save().
  */
 public final class FakePortalWallService {
 
-    /** One wall: its plate and its blocks ("x,y,z" -> replaced block data). */
+    /** One wall: its world and its blocks ("x,y,z" -> replaced block data). */
     static final class Wall {
         final String world;
-        final Location plate;
         final Map<String, String> replaced = new LinkedHashMap<>();
 
-        Wall(String world, Location plate) {
+        Wall(String world) {
             this.world = world;
-            this.plate = plate;
         }
 
         /** To the nearest wall block, compared by coordinates, since the wall's world need not be loaded. */
@@ -66,7 +63,7 @@ public final class FakePortalWallService {
      */
     public void placeWall(Location plate, BlockFace dir, int width, int height, int distance) {
         World w = plate.getWorld();
-        Wall wall = new Wall(w.getName(), plate.getBlock().getLocation());
+        Wall wall = new Wall(w.getName());
         boolean alongX = dir == BlockFace.NORTH || dir == BlockFace.SOUTH;
         BlockData portal = Bukkit.createBlockData("minecraft:nether_portal[axis=" + (alongX ? "x" : "z") + "]");
         int cx = plate.getBlockX() + dir.getModX() * distance;
@@ -135,9 +132,7 @@ public final class FakePortalWallService {
         walls.clear();
         YamlConfiguration cfg = YamlConfiguration.loadConfiguration(file);
         for (Map<?, ?> m : cfg.getMapList("walls")) {
-            String world = String.valueOf(m.get("world"));
-            String[] p = String.valueOf(m.get("plate")).split(",");
-            Wall wall = new Wall(world, new Location(Bukkit.getWorld(world), Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])));
+            Wall wall = new Wall(String.valueOf(m.get("world")));
             if (m.get("blocks") instanceof Map<?, ?> blocks) blocks.forEach((k, v) -> wall.replaced.put(String.valueOf(k), String.valueOf(v)));
             walls.add(wall);
         }
@@ -148,7 +143,6 @@ public final class FakePortalWallService {
         for (Wall wall : walls) {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("world", wall.world);
-            m.put("plate", wall.plate.getBlockX() + "," + wall.plate.getBlockY() + "," + wall.plate.getBlockZ());
             m.put("blocks", new LinkedHashMap<>(wall.replaced));
             out.add(m);
         }

@@ -312,7 +312,7 @@ public final class Host {
 
     private boolean client(PlayerImpl p, String[] a, String line) {
         World w = p.getWorld();
-        Block b = a.length >= 5 ? w.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])) : null;
+        Block b = a.length >= 5 && List.of("place", "break", "use", "hit").contains(a[1].toLowerCase(Locale.ROOT)) ? w.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])) : null;
         switch (a[1].toLowerCase(Locale.ROOT)) {
             case "chat" -> p.chat(line.substring(line.indexOf("chat") + 5));
             case "tp" -> {

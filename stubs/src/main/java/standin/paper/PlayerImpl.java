@@ -206,7 +206,7 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
         Bukkit.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) return false;
         b.setType(Material.AIR);
-        if (ev.isDropItems() && m.isBlock() && m.isSolid() || m.name().endsWith("_PRESSURE_PLATE")) {
+        if (ev.isDropItems() && m.isBlock() && (m.isSolid() || m.name().endsWith("_PRESSURE_PLATE"))) {
             b.getWorld().dropItemNaturally(b.getLocation().add(0.5, 0.5, 0.5), new ItemStack(m));
         }
         return true;

@@ -50,8 +50,17 @@ public final class TestSchematics {
         }
     }
 
-    /** Writes all eleven modules into the plug-in's schematics folder, with extra blocks for some of them. */
+    /**
+     * Writes all eleven modules into the plug-in's schematics folder, with extra blocks for some of them. The start
+     * module stands its spawn (the cell's centre, y 66) on a 2 x 2 block, as the instance service expects of a
+     * generated dungeon.
+     */
     public static void writeModules(Main plugin, Map<String, Map<String, String>> extras) throws IOException {
-        for (String name : MODULES) write(new File(plugin.getDataFolder(), "schematics/" + name), extras.getOrDefault(name, Map.of()));
+        for (String name : MODULES) {
+            Map<String, String> blocks = new LinkedHashMap<>();
+            if (name.equals("start.schem")) for (String p : List.of("7,1,7", "7,1,8", "8,1,7", "8,1,8")) blocks.put(p, "minecraft:stone");
+            blocks.putAll(extras.getOrDefault(name, Map.of()));
+            write(new File(plugin.getDataFolder(), "schematics/" + name), blocks);
+        }
     }
 }

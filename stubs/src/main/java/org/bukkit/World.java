@@ -3,12 +3,9 @@ package org.bukkit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -33,15 +30,11 @@ public class World {
 
     private final Server server;
     private final String name;
-    private final UUID uid = UUID.randomUUID();
     private final ChunkGenerator generator;
     private final Map<Long, Chunk> chunks = new HashMap<>();
-    private final Set<Long> forceLoaded = new HashSet<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
-    private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
     private final WorldBorder border = new WorldBorder();
     private Location spawn;
-    private boolean pvp = true, storm, thundering;
 
     public World(Server server, String name, ChunkGenerator generator) {
         this.server = server;
@@ -51,7 +44,6 @@ public class World {
 
     public Server getServer() { return server; }
     public String getName() { return name; }
-    public UUID getUID() { return uid; }
     public int getMinHeight() { return MIN_HEIGHT; }
     public int getMaxHeight() { return MAX_HEIGHT; }
 
@@ -78,14 +70,8 @@ public class World {
 
     public boolean loadChunk(int cx, int cz, boolean generate) { getChunkAt(cx, cz); return true; }
 
-    public synchronized void setChunkForceLoaded(int cx, int cz, boolean forced) {
-        long key = ((long) cx << 32) ^ (cz & 0xffffffffL);
-        if (forced) forceLoaded.add(key); else forceLoaded.remove(key);
-    }
-
-    public synchronized boolean isChunkForceLoaded(int cx, int cz) {
-        return forceLoaded.contains(((long) cx << 32) ^ (cz & 0xffffffffL));
-    }
+    /** Chunks stay loaded in memory anyway. */
+    public void setChunkForceLoaded(int cx, int cz, boolean forced) { }
 
     public Location getSpawnLocation() {
         if (spawn == null) {
@@ -100,17 +86,11 @@ public class World {
 
     public WorldBorder getWorldBorder() { return border; }
 
-    public synchronized <T> boolean setGameRule(GameRule<T> rule, T value) { gameRules.put(rule, value); return true; }
-
-    @SuppressWarnings("unchecked")
-    public synchronized <T> T getGameRuleValue(GameRule<T> rule) { return (T) gameRules.get(rule); }
-
-    public void setPVP(boolean pvp) { this.pvp = pvp; }
-    public boolean getPVP() { return pvp; }
-    public void setStorm(boolean storm) { this.storm = storm; }
-    public boolean hasStorm() { return storm; }
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
-    public boolean isThundering() { return thundering; }
+    // The stand-in has no natural spawns, weather or PvP rule of its own: these settings change nothing here.
+    public <T> boolean setGameRule(GameRule<T> rule, T value) { return true; }
+    public void setPVP(boolean pvp) { }
+    public void setStorm(boolean storm) { }
+    public void setThundering(boolean thundering) { }
 
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
 

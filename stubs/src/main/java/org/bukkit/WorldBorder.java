@@ -5,7 +5,6 @@ public class WorldBorder {
     private double centerX, centerZ, size = 59_999_968;
 
     public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-    public Location getCenter() { return new Location(null, centerX, 0, centerZ); }
     public void setSize(double size) { this.size = size; }
     public double getSize() { return size; }
 }

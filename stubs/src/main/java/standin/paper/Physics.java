@@ -10,7 +10,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.event.block.BlockPhysicsEvent;
 import org.bukkit.inventory.ItemStack;
 
@@ -20,7 +19,6 @@ public final class Physics {
     private Physics() {}
 
     public static void update(Block changed) {
-        BlockData cause = changed.getBlockData();
         Deque<Block> queue = new ArrayDeque<>();
         queue.add(changed);
         while (!queue.isEmpty()) {
@@ -31,7 +29,7 @@ public final class Physics {
                 boolean portal = m == Material.NETHER_PORTAL;
                 boolean plate = m.name().endsWith("_PRESSURE_PLATE");
                 if (!portal && !plate) continue;
-                BlockPhysicsEvent ev = new BlockPhysicsEvent(n, cause);
+                BlockPhysicsEvent ev = new BlockPhysicsEvent(n);
                 Bukkit.getPluginManager().callEvent(ev);
                 if (ev.isCancelled() || (plate && n.getRelative(BlockFace.DOWN).getType().isSolid())) continue;
                 n.setBlockData(Material.AIR.createBlockData(), false);

@@ -178,7 +178,7 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
     }
 
     public void selectSlot(int slot) {
-        Bukkit.getPluginManager().callEvent(new PlayerItemHeldEvent(this, inventory.getHeldItemSlot(), slot));
+        Bukkit.getPluginManager().callEvent(new PlayerItemHeldEvent(this, slot));
         inventory.setHeldItemSlot(slot);
     }
 
@@ -188,7 +188,7 @@ public class PlayerImpl extends LivingEntityImpl implements Player {
         if (hand == null || !hand.getType().isBlock() || !at.getType().isAir()) return false;
         BlockState before = at.getState();
         at.setType(hand.getType());
-        BlockPlaceEvent ev = new BlockPlaceEvent(at, before, at.getRelative(BlockFace.DOWN), hand, this);
+        BlockPlaceEvent ev = new BlockPlaceEvent(at, hand, this);
         Bukkit.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) {
             at.setBlockData(before.getBlockData(), false);

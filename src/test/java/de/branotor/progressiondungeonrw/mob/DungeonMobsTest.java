@@ -43,13 +43,10 @@ class DungeonMobsTest {
 
     /**
      * A lime marker at (8,1,3) of every module but the boss room, which has a red one at (8,1,8) and an emerald block at (2,1,2).
-     * The start module has ground under the spawn, so a second request for the dungeon finds it generated.
      */
     private static void writeModules(TestServer s) throws IOException {
-        String lime = "minecraft:lime_concrete_powder", stone = "minecraft:stone";
         Map<String, Map<String, String>> m = new HashMap<>();
-        for (String name : TestSchematics.MODULES) m.put(name, Map.of("8,1,3", lime));
-        m.put("start.schem", Map.of("8,1,3", lime, "7,1,7", stone, "7,1,8", stone, "8,1,7", stone, "8,1,8", stone));
+        for (String name : TestSchematics.MODULES) m.put(name, Map.of("8,1,3", "minecraft:lime_concrete_powder"));
         m.put("boss.schem", Map.of("8,1,8", "minecraft:red_concrete_powder", "2,1,2", "minecraft:emerald_block"));
         TestSchematics.writeModules(s.plugin, m);
     }

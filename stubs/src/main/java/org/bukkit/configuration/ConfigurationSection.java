@@ -102,8 +102,6 @@ public class ConfigurationSection {
         return get(p) instanceof ConfigurationSection s ? s : null;
     }
 
-    public boolean isConfigurationSection(String p) { return get(p) instanceof ConfigurationSection; }
-
     /** The keys of this section; with deep also the paths below. */
     public Set<String> getKeys(boolean deep) {
         return new LinkedHashSet<>(getValues(deep).keySet());

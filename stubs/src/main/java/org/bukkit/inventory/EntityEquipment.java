@@ -20,11 +20,8 @@ public class EntityEquipment {
     public void setItemInOffHand(ItemStack item) { set(OFF_HAND, item); }
     public ItemStack getHelmet() { return get(HEAD); }
     public void setHelmet(ItemStack item) { set(HEAD, item); }
-    public ItemStack getChestplate() { return get(CHEST); }
     public void setChestplate(ItemStack item) { set(CHEST, item); }
-    public ItemStack getLeggings() { return get(LEGS); }
     public void setLeggings(ItemStack item) { set(LEGS, item); }
-    public ItemStack getBoots() { return get(FEET); }
     public void setBoots(ItemStack item) { set(FEET, item); }
 
     public void setItemInMainHandDropChance(float c) { dropChances[HAND] = c; }

@@ -9,18 +9,15 @@ import org.bukkit.entity.HumanEntity;
 
 public class Inventory {
     private final InventoryHolder holder;
-    private final String title;
     protected final ItemStack[] slots;
     private final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, int size, String title) {
         this.holder = holder;
-        this.title = title;
         this.slots = new ItemStack[size];
     }
 
     public InventoryHolder getHolder() { return holder; }
-    public String getTitle() { return title; }
     public int getSize() { return slots.length; }
     public List<HumanEntity> getViewers() { return viewers; }
 

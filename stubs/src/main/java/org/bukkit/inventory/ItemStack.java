@@ -31,8 +31,6 @@ public class ItemStack implements Cloneable {
         return meta != null ? meta.clone() : ItemMeta.forMaterial(type);
     }
 
-    public boolean hasItemMeta() { return meta != null && !meta.equals(ItemMeta.forMaterial(type)); }
-
     public boolean setItemMeta(ItemMeta meta) {
         this.meta = meta == null ? null : meta.clone();
         return true;

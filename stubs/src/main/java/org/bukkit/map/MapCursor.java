@@ -16,5 +16,4 @@ public class MapCursor {
     public byte getY() { return y; }
     public byte getDirection() { return direction; }
     public Type getType() { return type; }
-    public boolean isVisible() { return visible; }
 }

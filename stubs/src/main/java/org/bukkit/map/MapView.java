@@ -29,9 +29,7 @@ public class MapView {
     public World getWorld() { return world; }
     public Scale getScale() { return scale; }
     public void setScale(Scale scale) { this.scale = scale; }
-    public boolean isTrackingPosition() { return trackingPosition; }
     public void setTrackingPosition(boolean tracking) { trackingPosition = tracking; }
-    public boolean isUnlimitedTracking() { return unlimitedTracking; }
     public void setUnlimitedTracking(boolean unlimited) { unlimitedTracking = unlimited; }
     public synchronized List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }
     public synchronized void addRenderer(MapRenderer r) { renderers.add(r); }

@@ -30,7 +30,6 @@ public class PluginManager {
     public PluginManager(Server server) { this.server = server; }
 
     public synchronized Plugin getPlugin(String name) { return plugins.get(name); }
-    public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
 
     /** Adds a loaded plug-in with its commands and permission defaults. */
     public synchronized void addPlugin(Plugin plugin) {
@@ -58,8 +57,6 @@ public class PluginManager {
     }
 
     public synchronized PluginCommand getCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
-
-    public synchronized List<String> getCommandNames() { return new ArrayList<>(commands.keySet()); }
 
     /** The default of a permission node: "true", "false", "op" or "not op"; undeclared nodes are "op". */
     public synchronized String getPermissionDefault(String node) { return permissionDefaults.getOrDefault(node, "op"); }

@@ -15,9 +15,7 @@ public class SignSide {
     public void line(int i, Component line) { lines[i] = line; }
     public String getLine(int i) { return PlainTextComponentSerializer.plainText().serialize(lines[i]); }
     public void setLine(int i, String line) { lines[i] = Component.text(line); }
-    public boolean isGlowingText() { return glowing; }
     public void setGlowingText(boolean glowing) { this.glowing = glowing; }
-    public DyeColor getColor() { return color; }
     public void setColor(DyeColor color) { this.color = color; }
 
     public SignSide copy() {

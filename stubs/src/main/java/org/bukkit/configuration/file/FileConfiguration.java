@@ -24,7 +24,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
     protected ConfigurationSection defaultsRoot() { return defaults; }
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public ConfigurationSection getDefaults() { return defaults; }
 
     public void addDefault(String path, Object value) {
         if (defaults == null) defaults = new YamlConfiguration();

@@ -16,6 +16,5 @@ public class EntityExplodeEvent extends CancellableEvent {
 
     public Entity getEntity() { return entity; }
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
     public void setYield(float yield) { this.yield = yield; }
 }

@@ -12,8 +12,6 @@ public class ExplosionPrimeEvent extends CancellableEvent {
     public ExplosionPrimeEvent(Entity entity, float radius, boolean fire) { this.entity = entity; this.radius = radius; this.fire = fire; }
 
     public Entity getEntity() { return entity; }
-    public float getRadius() { return radius; }
     public void setRadius(float radius) { this.radius = radius; }
-    public boolean getFire() { return fire; }
     public void setFire(boolean fire) { this.fire = fire; }
 }

@@ -17,6 +17,5 @@ public class PotionSplashEvent extends CancellableEvent {
     public ThrownPotion getEntity() { return potion; }
     public ThrownPotion getPotion() { return potion; }
     public Collection<LivingEntity> getAffectedEntities() { return affected.keySet(); }
-    public double getIntensity(LivingEntity e) { return affected.getOrDefault(e, 0.0); }
     public void setIntensity(LivingEntity e, double intensity) { affected.put(e, intensity); }
 }

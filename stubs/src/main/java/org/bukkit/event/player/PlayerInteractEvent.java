@@ -23,7 +23,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
     public Block getClickedBlock() { return clicked; }
     public BlockFace getBlockFace() { return face; }
     /** The hand of a click; null for stepping on something. */

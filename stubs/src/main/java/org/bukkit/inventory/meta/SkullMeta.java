@@ -10,7 +10,6 @@ public class SkullMeta extends ItemMeta {
     private UUID owner;
 
     public void setOwningPlayer(Player player) { owner = player == null ? null : player.getUniqueId(); }
-    public UUID getOwnerId() { return owner; }
 
     @Override
     protected boolean extrasEqual(ItemMeta other) { return Objects.equals(((SkullMeta) other).owner, owner); }

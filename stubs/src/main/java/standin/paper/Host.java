@@ -155,7 +155,7 @@ public final class Host {
 
     /** A player joins at the main world's spawn, or where they left. */
     public PlayerImpl join(String name) {
-        PlayerImpl p = known.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new PlayerImpl(name, server.getWorlds().get(0).getSpawnLocation()));
+        PlayerImpl p = player(name);
         if (server.getPlayer(p.getUniqueId()) != null) return p;
         p.setOnline(true);
         p.addToWorld();
@@ -163,6 +163,11 @@ public final class Host {
         print(name + " joined the game");
         server.getPluginManager().callEvent(new PlayerJoinEvent(p));
         return p;
+    }
+
+    /** The player of this name, online or not; a new one starts at the main world's spawn. */
+    private PlayerImpl player(String name) {
+        return known.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new PlayerImpl(name, server.getWorlds().get(0).getSpawnLocation()));
     }
 
     public void quit(Player player) {
@@ -278,7 +283,7 @@ public final class Host {
                 case "quit" -> { PlayerImpl p = online(a[1]); if (p != null) quit(p); }
                 case "op", "deop" -> {
                     // Like a server's ops list: also for players who have not joined yet.
-                    PlayerImpl p = known.computeIfAbsent(a[1].toLowerCase(Locale.ROOT), k -> new PlayerImpl(a[1], server.getWorlds().get(0).getSpawnLocation()));
+                    PlayerImpl p = player(a[1]);
                     p.setOp(a[0].equalsIgnoreCase("op"));
                     print("Made " + a[1] + (p.isOp() ? " a server operator" : " no longer a server operator"));
                 }

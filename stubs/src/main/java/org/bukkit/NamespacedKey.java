@@ -8,12 +8,15 @@ import org.bukkit.plugin.Plugin;
 public final class NamespacedKey {
     private final String namespace, key;
 
+    /** Throws for characters a key does not allow, as the server does: [a-z0-9._-] and, in the key, also '/'. */
     public NamespacedKey(String namespace, String key) {
-        this.namespace = namespace.toLowerCase(Locale.ROOT);
-        this.key = key.toLowerCase(Locale.ROOT);
+        if (!namespace.matches("[a-z0-9._-]+")) throw new IllegalArgumentException("Invalid namespace. Must be [a-z0-9._-]: " + namespace);
+        if (!key.matches("[a-z0-9/._-]+")) throw new IllegalArgumentException("Invalid key. Must be [a-z0-9/._-]: " + key);
+        this.namespace = namespace;
+        this.key = key;
     }
 
-    public NamespacedKey(Plugin plugin, String key) { this(plugin.getName(), key); }
+    public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
 

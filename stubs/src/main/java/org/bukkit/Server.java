@@ -30,6 +30,8 @@ public class Server {
     private final ServicesManager servicesManager = new ServicesManager();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, World> worlds = new LinkedHashMap<>();
+    /** Worlds unloaded with saving: they load again as they were while their folder stays. */
+    private final Map<String, World> saved = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
     private final Map<UUID, Entity> entities = new ConcurrentHashMap<>();
     private final List<MapView> maps = new ArrayList<>();
@@ -52,8 +54,10 @@ public class Server {
         World w = worlds.get(creator.name());
         if (w != null) return w;
         File folder = new File(worldContainer, creator.name());
+        w = folder.isDirectory() ? saved.remove(creator.name()) : null;
+        if (w != null) for (Entity e : w.getEntities()) entities.put(e.getUniqueId(), e);
+        else w = new World(this, creator.name(), creator.generator());
         folder.mkdirs();
-        w = new World(this, creator.name(), creator.generator());
         worlds.put(creator.name(), w);
         return w;
     }
@@ -63,6 +67,7 @@ public class Server {
         if (world == null || !world.getPlayers().isEmpty() || worlds.get(world.getName()) != world) return false;
         for (Entity e : world.getEntities()) entities.remove(e.getUniqueId());
         worlds.remove(world.getName());
+        if (save) saved.put(world.getName(), world);
         return true;
     }
 

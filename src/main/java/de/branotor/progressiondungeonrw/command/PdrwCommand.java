@@ -530,7 +530,9 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                     catch (NumberFormatException ignored) {}
                 }
 
-                target.getInventory().addItem(DungeonPlateItem.create(plugin, amount));
+                // What does not fit into the inventory is dropped at the target's feet.
+                target.getInventory().addItem(DungeonPlateItem.create(plugin, amount)).values()
+                        .forEach(it -> target.getWorld().dropItemNaturally(target.getLocation(), it));
 
                 sender.sendMessage("§aGegeben: §e" + amount + "x §fSteindruckplatte §7(Dungeon Plate) §aan §e" + target.getName());
                 return true;

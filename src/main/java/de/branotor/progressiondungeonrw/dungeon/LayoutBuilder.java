@@ -1,8 +1,10 @@
 package de.branotor.progressiondungeonrw.dungeon;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * Erzeugt ein Layout (GridGraph) aus n x n Feldern.
@@ -64,10 +66,12 @@ public final class LayoutBuilder {
      */
     private static void fixDegree3(GridGraph g, Random rnd) {
         int guard = 0;
+        // Border nodes whose every in-grid neighbour is linked already; they keep degree 3.
+        Set<Integer> stuck = new HashSet<>();
         while (guard++ < 50000) {
             int found = -1;
             for (int i = 0; i < g.size() * g.size(); i++) {
-                if (g.degree(i) == 3) { found = i; break; }
+                if (g.degree(i) == 3 && !stuck.contains(i)) { found = i; break; }
             }
             if (found < 0) return;
 
@@ -77,8 +81,8 @@ public final class LayoutBuilder {
                 int nb = g.neighbor(found, d);
                 if (nb >= 0 && !g.hasEdge(found, d)) missing.add(d);
             }
-            // Returning here leaves any later degree-3 nodes unchanged.
-            if (missing.isEmpty()) return;
+            // Such a node is skipped, so later degree-3 nodes are still fixed.
+            if (missing.isEmpty()) { stuck.add(found); continue; }
             Dir pick = missing.get(rnd.nextInt(missing.size()));
             g.addEdge(found, pick);
         }

@@ -170,7 +170,7 @@ public final class WorldEditPaster {
         }
 
         Clipboard raw;
-        try (ClipboardReader reader = format.getReader(new FileInputStream(file))) {
+        try (FileInputStream in = new FileInputStream(file); ClipboardReader reader = format.getReader(in)) {
             raw = reader.read();
         }
 

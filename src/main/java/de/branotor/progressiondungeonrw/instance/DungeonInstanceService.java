@@ -105,6 +105,8 @@ public final class DungeonInstanceService {
         }
 
         if (registry.isGenerated(id)) {
+            // A world that was only loaded above is no longer being made.
+            generating.remove(u);
             // Adding 0.5 on x and z puts the player in the middle of the spawn block instead of on
             // its corner.
             Location target = finalW.getSpawnLocation().clone().add(0.5, 0, 0.5);
@@ -130,6 +132,7 @@ public final class DungeonInstanceService {
 
                 Location spawn = finalW.getSpawnLocation().clone().add(0.5, 0, 0.5);
                 pinSpawnArea(finalW, spawn);
+                runWaiters(u, spawn);
                 p.sendMessage("§aDungeon fertig! §7Teleport folgt...");
                 startTeleportCountdown(p, spawn, 5);
             }));
@@ -185,6 +188,7 @@ public final class DungeonInstanceService {
         }
 
         if (registry.isGenerated(id)) {
+            generating.remove(u);
             Location target = finalW.getSpawnLocation().clone().add(0.5, 0, 0.5);
             // Callback on main thread (Bukkit API)
             Bukkit.getScheduler().runTask(plugin, () -> {

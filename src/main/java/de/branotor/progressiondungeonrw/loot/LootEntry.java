@@ -246,7 +246,8 @@ public final class LootEntry {
     }
 
     /**
-     * Only "namespace:key" with both parts non-blank is accepted; anything else skips the tag.
+     * Only "namespace:key" with both parts non-blank and valid for a key is accepted; anything
+     * else skips the tag.
      */
     private static NamespacedKey parseKey(String s) {
         if (s == null) return null;
@@ -256,7 +257,11 @@ public final class LootEntry {
         String[] p = t.split(":", 2);
         if (p.length != 2) return null;
         if (p[0].isBlank() || p[1].isBlank()) return null;
-        return new NamespacedKey(p[0], p[1]);
+        try {
+            return new NamespacedKey(p[0], p[1]);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static Enchantment parseEnchant(String key) {
@@ -266,11 +271,16 @@ public final class LootEntry {
         if (k.isEmpty()) return null;
 
         NamespacedKey ns;
-        if (k.contains(":")) {
-            String[] p = k.split(":", 2);
-            ns = new NamespacedKey(p[0], p[1]);
-        } else {
-            ns = NamespacedKey.minecraft(k);
+        try {
+            if (k.contains(":")) {
+                String[] p = k.split(":", 2);
+                ns = new NamespacedKey(p[0], p[1]);
+            } else {
+                ns = NamespacedKey.minecraft(k);
+            }
+        } catch (IllegalArgumentException e) {
+            // Characters a key does not allow name no enchantment.
+            return null;
         }
         return Enchantment.getByKey(ns);
     }

@@ -134,8 +134,8 @@ public final class RadarMapService {
         if (world == null) world = Bukkit.getWorlds().get(0);
 
         MapView view = Bukkit.createMap(world);
-        // FAR is zoom 3: a 128-block region at 1 pixel per block.
-        view.setScale(MapView.Scale.FAR);
+        // Zoom 0 is CLOSEST (16 blocks at 8 pixels a block), zoom 3 is FAR (128 blocks at 1 pixel).
+        view.setScale(scaleFromZoom(zoom));
         view.setTrackingPosition(false);
         try { view.setUnlimitedTracking(false); } catch (Throwable ignored) {}
 

@@ -38,7 +38,8 @@ public final class RadarSliceMapRenderer extends MapRenderer {
     }
 
     public RadarSliceMapRenderer(Main plugin, RadarMapStyle style) {
-        super(false);
+        // Contextual: every player gets an own canvas, as each sees the region around himself.
+        super(true);
         this.plugin = plugin;
         this.style = style;
     }

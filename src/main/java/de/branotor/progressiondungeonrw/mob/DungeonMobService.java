@@ -544,7 +544,7 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
         SmallFireball fb;
         try {
             fb = caster.getWorld().spawn(
-                    eye.clone().add(dir.multiply(0.5)),
+                    eye.clone().add(dir.clone().multiply(0.5)),
                     SmallFireball.class
             );
         } catch (Throwable t) {
@@ -654,9 +654,11 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
 
     private void summonZombies(LivingEntity caster, MobPropertiesConfigService.SummonZombiesSpec spec) {
         if (caster == null || spec == null) return;
-        // Summons pass the caster's maker id, so spawnMob applies its allowedMakers check and
-        // boss-maker handling to them as it does to the caster.
+        // Summons pass the caster's maker id, so spawnMob applies its allowedMakers check to them
+        // as it does to the caster. A boss's summons get no maker id (and so skip that check):
+        // they are no boss themselves.
         String makerId = caster.getPersistentDataContainer().get(keys.makerId(), PersistentDataType.STRING);
+        if ("boss".equalsIgnoreCase(makerId)) makerId = null;
         // A count of zero or less summons nothing. Failed spawns return null and are not retried.
         for (int i = 0; i < spec.count(); i++) {
             Location l = randomAround(caster.getLocation(), spec.radius());

@@ -601,7 +601,8 @@ public final class DungeonPartyService {
             signSpot.setType(Material.OAK_WALL_SIGN, false);
             BlockData bd = signSpot.getBlockData();
             if (bd instanceof WallSign ws) {
-                ws.setFacing(face);
+                // Facing away from the gold block, on whichever side the spot was found.
+                ws.setFacing(goldBlock.getFace(signSpot));
                 signSpot.setBlockData(ws, false);
             }
             run.signLoc = signSpot.getLocation();

@@ -4,10 +4,10 @@ import de.branotor.progressiondungeonrw.Main;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,9 +38,10 @@ public final class PortalWallWizard implements Listener {
     private final FakePortalWallService service;
 
     /**
-     * One session per player UUID; a session lives from start until a wall is placed.
+     * One session per player UUID; a session lives from start until a wall is placed. Read on the
+     * async chat thread, written on the main thread.
      */
-    private final Map<UUID, Session> sessions = new HashMap<>();
+    private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
 
     public PortalWallWizard(Main plugin, FakePortalWallService service) {
         this.plugin = plugin;
@@ -70,6 +71,8 @@ public final class PortalWallWizard implements Listener {
     }
 
     private void handle(Player p, Session s, String msgRaw) {
+        // An answer read before its session was finished or replaced is dropped.
+        if (sessions.get(p.getUniqueId()) != s) return;
         // Spaces are dropped and case folded, so "5 X 5" becomes "5x5" and "Nord" becomes "nord".
         String msg = msgRaw.toLowerCase(Locale.ROOT).replace(" ", "");
 

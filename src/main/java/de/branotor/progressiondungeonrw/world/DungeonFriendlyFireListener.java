@@ -82,8 +82,8 @@ public final class DungeonFriendlyFireListener implements Listener {
         Player attacker = resolvePlayerAttacker(e.getDamager());
         if (attacker == null) return;
 
-        // Von Spielern verursachten Schaden in derselben Dungeon-Welt blocken
-        if (attacker.getWorld().equals(victim.getWorld())) {
+        // Von anderen Spielern verursachten Schaden in derselben Dungeon-Welt blocken
+        if (attacker.getWorld().equals(victim.getWorld()) && !attacker.getUniqueId().equals(victim.getUniqueId())) {
             e.setCancelled(true);
         }
     }

@@ -7,6 +7,7 @@ import de.branotor.progressiondungeonrw.TestSchematics;
 import de.branotor.progressiondungeonrw.TestServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -15,12 +16,14 @@ import java.util.Set;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.block.data.Directional;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -97,8 +100,13 @@ class GenerationTest {
     void aWhiteWoolMarkerBecomesAChestWithLootFromLootYml() throws Exception {
         try (TestServer s = new TestServer(dir, false)) {
             TestSchematics.writeModules(s.plugin, modules("5,1,9", "minecraft:white_wool"));
+            // A tag whose key has letters a key does not allow is skipped; the item and its other tags stay.
+            Path lootYml = s.plugin.getDataFolder().toPath().resolve("loot.yml");
+            Files.writeString(lootYml, Files.readString(lootYml).replace("{material: BREAD, min: 1, max: 3, weight: 3}",
+                    "{material: BREAD, min: 1, max: 3, weight: 3, pdc: {'pdrw:Tier': 1, 'pdrw:tier': 2}}"));
+            s.console("pdrw reload");
             World w = generate(s);
-            int chests = 0;
+            int chests = 0, breads = 0;
             for (int x = 0; x < 320; x++) {
                 for (int z = 0; z < 320; z++) {
                     Block b = w.getBlockAt(x, 65, z);
@@ -109,9 +117,15 @@ class GenerationTest {
                     List<ItemStack> items = java.util.Arrays.stream(loot).filter(i -> i != null).toList();
                     assertTrue(!items.isEmpty(), "chest at " + x + "," + z + " is empty");
                     for (ItemStack i : items) assertTrue(Set.of(Material.BREAD, Material.ARROW, Material.TORCH).contains(i.getType()), i.toString());
+                    for (ItemStack i : items) {
+                        if (i.getType() != Material.BREAD) continue;
+                        breads++;
+                        assertEquals(2, i.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("pdrw", "tier"), PersistentDataType.INTEGER));
+                    }
                 }
             }
             assertEquals(400, chests);
+            assertTrue(breads > 0);
         }
     }
 

@@ -249,6 +249,52 @@ class DungeonInstanceTest {
     }
 
     @Test
+    void aGeneratedDungeonThatIsNotLoadedIsLoadedAndEnteredWithoutWaitingAndWaitersAreAnswered() throws Exception {
+        try (TestServer s = start()) {
+            s.plugin.getConfig().set("dungeon.origin.y", 65);
+            PlayerImpl alex = s.join("Alex", true);
+            Block b = plate(alex, 3, 0);
+            step(alex, b);
+            s.host.tick(100);
+            s.run(alex, "pdrwparty solo");
+            s.host.tick(120);
+            World w = alex.getWorld();
+            assertEquals("dungeon_instance_1", w.getName());
+
+            // Outside again, the server unloads the world (as a restart leaves it); its files and id stay. Loaded
+            // again, its spawn is the void world's at dungeon.origin.y, here above the floor of the corner cell.
+            alex.teleport(main.getBlockAt(3, 64, 2).getLocation());
+            alex.moveTo(main.getBlockAt(3, 64, 3).getLocation());
+            assertTrue(s.host.server.unloadWorld(w, true));
+            int before = alex.getMessages().size();
+            step(alex, b);
+            s.run(alex, "pdrwparty solo");
+            s.host.tick(120);
+            assertEquals(w, alex.getWorld(), alex.chatLog());
+            assertFalse(String.join("\n", alex.getMessages().subList(before, alex.getMessages().size())).contains("bitte warten"), alex.chatLog());
+
+            // Without parties a step enters at once; stepping again restarts the countdown instead of waiting.
+            alex.teleport(main.getBlockAt(3, 64, 2).getLocation());
+            alex.moveTo(main.getBlockAt(3, 64, 3).getLocation());
+            assertTrue(s.host.server.unloadWorld(w, true));
+            s.plugin.getConfig().set("party.enabled", false);
+            step(alex, b);
+            alex.moveTo(main.getBlockAt(3, 64, 2).getLocation());
+            step(alex, b);
+            s.host.tick(120);
+            assertEquals(w, alex.getWorld(), alex.chatLog());
+
+            // A request while an entry generates is answered when it is done.
+            Location[] ready = new Location[1];
+            PlayerImpl bob = s.join("Bob", false);
+            s.plugin.getInstanceService().enterDungeon(bob);
+            s.plugin.getInstanceService().ensureDungeonReady(bob, t -> ready[0] = t);
+            s.host.tick(100);
+            assertEquals("dungeon_instance_2", ready[0].getWorld().getName());
+        }
+    }
+
+    @Test
     void eachOwnerGetsHisOwnIdAndDungeonworldRemoveDeletesOnlyThatInstance() throws Exception {
         try (TestServer s = start()) {
             PlayerImpl alex = s.join("Alex", true), bob = s.join("Bob", false);

@@ -56,10 +56,12 @@ class RadarMapTest {
         return w;
     }
 
+    /** Alex in the start cell with a radar map, zoomed out to 3 (a new map starts at 0). */
     private PlayerImpl alexWithMap(TestServer s, World w) {
         PlayerImpl alex = s.join("Alex", false);
         alex.moveTo(new Location(w, cx + 8, 66, cz + 8));
         s.run(alex, "pdrw map");
+        view(alex.getInventory().getItem(0)).setScale(MapView.Scale.FAR);
         s.host.tick(1);
         return alex;
     }
@@ -155,6 +157,24 @@ class RadarMapTest {
     }
 
     @Test
+    void twoPlayersHoldingTheSameMapEachSeeTheirOwnSurroundings() throws Exception {
+        try (TestServer s = new TestServer(dir, false)) {
+            World w = dungeon(s);
+            w.getBlockAt(cx + 4, 64, cz + 4).setType(Material.GOLD_BLOCK);
+            PlayerImpl alex = alexWithMap(s, w);
+            PlayerImpl bob = s.join("Bob", false);
+            bob.moveTo(new Location(w, cx + 8 + 32, 66, cz + 8));
+            bob.getInventory().setItem(0, alex.getInventory().getItem(0).clone());
+            s.host.tick(1);
+
+            MapView v = view(alex.getInventory().getItem(0));
+            String gold = YamlConfiguration.loadConfiguration(new File(s.plugin.getDataFolder(), "map.yml")).getString("colors.gold");
+            assertEquals(colour(gold, 1), pixel(alex, v, cx + 4, cz + 4));
+            assertNotEquals(colour(gold, 1), pixel(bob, v, cx + 36, cz + 4));
+        }
+    }
+
+    @Test
     void shiftRightClickCyclesTheZoomAndNothingElseDoes() throws Exception {
         try (TestServer s = new TestServer(dir, false)) {
             World w = dungeon(s);
@@ -218,6 +238,7 @@ class RadarMapTest {
             s.run(alex, "pdrw map");
             // A second radar map lies on the ground over the restart: it comes into the inventory after the join.
             ItemStack thrown = alex.getInventory().getItem(1);
+            view(thrown).setScale(MapView.Scale.FAR);
             alex.getInventory().setItem(1, null);
             w.dropItemNaturally(alex.getLocation(), thrown);
 

@@ -21,15 +21,18 @@ import java.util.Set;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.SmallFireball;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -76,6 +79,16 @@ class DungeonMobsTest {
     private static int cmd(ItemStack model) {
         assertEquals(Material.PAPER, model.getType());
         return model.getItemMeta().getCustomModelData();
+    }
+
+    /** The centre of the boss room, found by its emerald block. */
+    private static Location bossRoom(World w) {
+        for (int x = 0; x < 320; x++) {
+            for (int z = 0; z < 320; z++) {
+                if (w.getBlockAt(x, 65, z).getType() == Material.EMERALD_BLOCK) return new Location(w, (x >> 4 << 4) + 8.5, 66, (z >> 4 << 4) + 8.5);
+            }
+        }
+        throw new AssertionError("no boss room");
     }
 
     /** Kills the mob as a player's hit does and returns the coin values it left on the ground. */
@@ -175,13 +188,7 @@ class DungeonMobsTest {
             killForCoins(s, mobs(s, w).get(0), alex);
             assertFalse(mobService.isBossDefeated(w), "a normal maker's mob is no boss");
 
-            Location boss = null;
-            for (int x = 0; x < 320 && boss == null; x++) {
-                for (int z = 0; z < 320; z++) {
-                    if (w.getBlockAt(x, 65, z).getType() == Material.EMERALD_BLOCK) boss = new Location(w, (x >> 4 << 4) + 8.5, 66, (z >> 4 << 4) + 8.5);
-                }
-            }
-            alex.moveTo(boss);
+            alex.moveTo(bossRoom(w));
             s.host.tick(20);
             List<LivingEntity> bosses = mobs(s, w).stream().filter(m -> id(s, m).equals("boss_zombie")).toList();
             assertEquals(1, bosses.size());
@@ -197,6 +204,35 @@ class DungeonMobsTest {
             assertTrue(coins.size() >= 5 && coins.size() <= 10, coins.toString());
             assertTrue(Set.of(5, 10).containsAll(coins), coins.toString());
             assertTrue(mobService.isBossDefeated(w));
+        }
+    }
+
+    @Test
+    void theBossShootsAtFullSpeedAndItsSummonsAreNoBossAndTheirShotsSpareIt() throws Exception {
+        try (TestServer s = new TestServer(dir, false)) {
+            TestSchematics.writeModules(s.plugin, Map.of("boss.schem", Map.of("8,1,8", "minecraft:red_concrete_powder", "2,1,2", "minecraft:emerald_block")));
+            edit(s, "mob.yml", "    allowed_makers: [normal]\n  dungeon_skeleton:", "    allowed_makers: [normal, boss]\n  dungeon_skeleton:");
+            edit(s, "mobeigenschaften.yml", "    knockback_resistance: 0.8\n", "    knockback_resistance: 0.8\n    abilities:\n"
+                    + "      fire_charge: {enabled: true, speed: 1.2}\n      summon_zombies: {enabled: true, count: 2, mob_id: dungeon_zombie}\n");
+            s.console("pdrw reload");
+            PlayerImpl alex = s.join("Alex", false);
+            World w = enter(s, alex);
+            alex.moveTo(bossRoom(w).add(4, 0, 0));
+            s.host.tick(30);
+
+            LivingEntity boss = mobs(s, w).stream().filter(m -> id(s, m).equals("boss_zombie")).findFirst().orElseThrow();
+            assertEquals(1.2, w.getEntitiesByClass(SmallFireball.class).get(0).getVelocity().length(), 1e-9);
+            List<LivingEntity> summons = mobs(s, w).stream().filter(m -> id(s, m).equals("dungeon_zombie")).toList();
+            assertEquals(2, summons.size());
+
+            // An untagged shot of a summon, as its arrow, does not hurt the boss.
+            SmallFireball shot = w.spawn(summons.get(0).getEyeLocation(), SmallFireball.class);
+            shot.setShooter(summons.get(0));
+            boss.damage(5, shot);
+            assertEquals(200, boss.getHealth());
+
+            summons.forEach(m -> m.damage(1000, alex));
+            assertFalse(s.plugin.getDungeonMobService().isBossDefeated(w));
         }
     }
 
@@ -238,7 +274,7 @@ class DungeonMobsTest {
             writeModules(s);
             edit(s, "mob.yml", "    - {mob: dungeon_skeleton, weight: 1}\n", "");
             edit(s, "mob.yml", "model_cmd: 80001", "model_cmd: 80011");
-            edit(s, "mobequip.yml", "IRON_SWORD", "DIAMOND_SWORD");
+            edit(s, "mobequip.yml", "{material: IRON_SWORD}", "{material: DIAMOND_SWORD, pdc: {'pdrw:Rank': 1, 'pdrw:rank': 3}}");
             edit(s, "mobeigenschaften.yml", "max_health: 30", "max_health: 50");
             s.console("pdrw reload");
 
@@ -250,6 +286,9 @@ class DungeonMobsTest {
                 assertEquals("dungeon_zombie", id(s, mob));
                 assertEquals(50, mob.getHealth());
                 assertEquals(Material.DIAMOND_SWORD, mob.getEquipment().getItemInMainHand().getType());
+                // The nested pdc section is read; its key with letters a key does not allow is skipped.
+                assertEquals(3, mob.getEquipment().getItemInMainHand().getItemMeta().getPersistentDataContainer()
+                        .get(new NamespacedKey("pdrw", "rank"), PersistentDataType.INTEGER));
                 assertEquals(80011, cmd(model(w, mob).getItemStack()));
             }
 

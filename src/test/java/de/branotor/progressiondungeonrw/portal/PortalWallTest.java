@@ -77,6 +77,13 @@ class PortalWallTest {
             }
             assertEquals("minecraft:nether_portal[axis=x]", w.getBlockAt(3, 64, -5).getBlockData().getAsString());
             assertFalse(portal(w, 3, 64, -4) || portal(w, 3, 64, -6));
+
+            // Two last answers sent before the first is handled place one wall.
+            wizard(s, alex, "s", "1x1");
+            alex.chat("2");
+            alex.chat("2");
+            s.host.tick(1);
+            assertEquals("Portalwände gelöscht: 2", s.run(alex, "pdrw portalwall removeall"));
         }
     }
 

@@ -40,6 +40,12 @@ public class Block {
     public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
 
+    /** The face toward an adjacent block, or null. */
+    public BlockFace getFace(Block block) {
+        for (BlockFace f : BlockFace.values()) if (getRelative(f).equals(block)) return f;
+        return null;
+    }
+
     /** A snapshot; containers and signs get their own kind. */
     public BlockState getState() {
         Object tile = world.getTile(x, y, z);

@@ -10,5 +10,7 @@ public abstract class MapRenderer {
 
     protected MapRenderer(boolean contextual) { this.contextual = contextual; }
 
+    public boolean isContextual() { return contextual; }
+
     public abstract void render(MapView map, MapCanvas canvas, Player player);
 }

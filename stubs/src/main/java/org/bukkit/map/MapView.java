@@ -38,13 +38,15 @@ public class MapView {
     /** Drops every renderer, as a restart does: renderers live in memory only. */
     public synchronized void resetRenderers() { renderers.clear(); }
 
-    /** Lets every renderer draw on the player's canvas. */
+    /** Lets every renderer draw: a contextual one on the player's own canvas, any other on the one canvas all players share. */
     public void render(Player player) {
-        MapCanvas canvas;
-        synchronized (this) { canvas = canvases.computeIfAbsent(player.getUniqueId(), u -> new MapCanvas(this)); }
-        for (MapRenderer r : getRenderers()) r.render(this, canvas, player);
+        for (MapRenderer r : getRenderers()) {
+            MapCanvas canvas;
+            synchronized (this) { canvas = canvases.computeIfAbsent(r.isContextual() ? player.getUniqueId() : null, u -> new MapCanvas(this)); }
+            r.render(this, canvas, player);
+        }
     }
 
-    /** What the player was last shown, or null. */
-    public synchronized MapCanvas getCanvas(Player player) { return canvases.get(player.getUniqueId()); }
+    /** What the player is shown (his own canvas, else the shared one), or null. */
+    public synchronized MapCanvas getCanvas(Player player) { return canvases.getOrDefault(player.getUniqueId(), canvases.get(null)); }
 }

@@ -148,12 +148,16 @@ final class ItemStackFactory {
         if (s == null) return null; 
          String t = s.trim(); 
          if (t.isEmpty()) return null; 
-         // The split limit of 2 turns "a:b:c" into namespace "a" and key "b:c". Only blank parts
-         // are rejected here.
+         // The split limit of 2 turns "a:b:c" into namespace "a" and key "b:c". Blank parts and
+         // characters a key does not allow are rejected here.
          String[] p = t.split(":", 2); 
          if (p.length != 2) return null; 
          if (p[0].isBlank() || p[1].isBlank()) return null; 
-         return new NamespacedKey(p[0], p[1]); 
+         try { 
+             return new NamespacedKey(p[0], p[1]); 
+         } catch (IllegalArgumentException e) { 
+             return null; 
+         } 
      } 
   
      private static Enchantment parseEnchant(String key) { 
@@ -164,11 +168,16 @@ final class ItemStackFactory {
         if (k.isEmpty()) return null; 
  
         NamespacedKey ns; 
-        if (k.contains(":")) { 
-            String[] p = k.split(":", 2); 
-            ns = new NamespacedKey(p[0], p[1]); 
-         } else { 
-            ns = NamespacedKey.minecraft(k); 
+        try { 
+            if (k.contains(":")) { 
+                String[] p = k.split(":", 2); 
+                ns = new NamespacedKey(p[0], p[1]); 
+             } else { 
+                ns = NamespacedKey.minecraft(k); 
+             } 
+         } catch (IllegalArgumentException e) { 
+             // Characters a key does not allow name no enchantment.
+             return null; 
          } 
         return Enchantment.getByKey(ns); 
      } 

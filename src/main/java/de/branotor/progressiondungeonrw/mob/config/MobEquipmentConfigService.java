@@ -62,6 +62,8 @@ public final class MobEquipmentConfigService {
                     if (sec == null) continue;
 
                     Map<String, Object> map = new LinkedHashMap<>(sec.getValues(false));
+                    // Nested sections (enchants, pdc) are handed on as the maps the factory reads.
+                    map.replaceAll((k, v) -> v instanceof ConfigurationSection cs ? cs.getValues(false) : v);
                     // defaults.unbreakable, which is true when absent, applies only where a slot
                     // omits its own value.
                     map.putIfAbsent("unbreakable", defUnbreakable);

@@ -14,6 +14,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.EvokerFangs;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.entity.Skeleton;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
@@ -216,7 +217,8 @@ public final class DungeonMobListener implements Listener {
 
         // Custom Mobs dürfen niemals anderen Custom Mobs schaden
         if (e.getEntity() instanceof LivingEntity victim && !(victim instanceof Player) && mobService.isCustomMob(victim)) {
-            if (e.getDamager() instanceof LivingEntity dam && mobService.isCustomMob(dam)) {
+            if (e.getDamager() instanceof LivingEntity dam && mobService.isCustomMob(dam)
+                    || e.getDamager() instanceof Projectile pr && pr.getShooter() instanceof LivingEntity shooter && mobService.isCustomMob(shooter)) {
                 e.setCancelled(true);
                 return;
             }

@@ -265,13 +265,13 @@ public final class CurrencyService {
             if (!(optObj instanceof Optional<?> opt)) return Optional.empty();
             // Any empty result is reported to the player as insufficient funds.
             if (opt.isEmpty()) {
-                p.sendMessage(Text.c(config.msgNotEnough()));
+                p.sendMessage(Text.color(config.msgNotEnough()));
                 return Optional.empty();
             }
 
             Object it = opt.get();
             if (it instanceof org.bukkit.inventory.ItemStack coin) {
-                p.sendMessage(Text.c(config.msgWithdrew().replace("%amount%", Text.formatAmount(value))));
+                p.sendMessage(Text.color(config.msgWithdrew().replace("%amount%", Text.formatAmount(value))));
                 return Optional.of(coin);
             }
             // A non-ItemStack result returns empty without messaging the player.
@@ -315,7 +315,7 @@ public final class CurrencyService {
             int invalid = ((Number) mInvalid.invoke(res)).intValue();
 
             if (deposited > 0) {
-                p.sendMessage(Text.c(config.msgDeposited().replace("%amount%", Text.formatAmount(deposited))));
+                p.sendMessage(Text.color(config.msgDeposited().replace("%amount%", Text.formatAmount(deposited))));
             }
 
             return new CurrencyDatabase.DepositResult(deposited, redeemed == null ? Set.of() : redeemed, invalid);

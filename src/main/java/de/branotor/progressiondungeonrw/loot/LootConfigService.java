@@ -123,27 +123,27 @@ public final class LootConfigService {
             try {
                 String spec = str(m.get("spec"));
                 String material = str(m.get("material"));
-                int amount = i(m.get("amount"), 1);
+                int amount = toInt(m.get("amount"), 1);
                 // min and max default to amount, so an entry with only amount 3 always yields
                 // exactly 3.
-                int min = i(m.get("min"), amount);
-                int max = i(m.get("max"), amount);
-                int weight = i(m.get("weight"), 1);
-                double chance = d(m.get("chance"), 1.0);
+                int min = toInt(m.get("min"), amount);
+                int max = toInt(m.get("max"), amount);
+                int weight = toInt(m.get("weight"), 1);
+                double chance = toDouble(m.get("chance"), 1.0);
                 // -1 means no fixed slot; the item goes to a random empty slot.
-                int slot = i(m.get("slot"), -1);
+                int slot = toInt(m.get("slot"), -1);
 
                 // Stays null unless the key is present; a present but unparsable value becomes 0.
                 Integer cmd = null;
                 if (m.containsKey("custom_model_data")) {
-                    cmd = i(m.get("custom_model_data"), 0);
+                    cmd = toInt(m.get("custom_model_data"), 0);
                 }
 
                 String name = str(m.get("name"));
                 List<String> lore = strList(m.get("lore"));
 
                 Map<String, Integer> ench = enchMap(m.get("enchants"));
-                boolean hideFlags = b(m.get("hide_flags"), true);
+                boolean hideFlags = toBool(m.get("hide_flags"), true);
 
                 List<LootEntry.PdcTag> pdcTags = pdcList(m.get("pdc"));
 
@@ -203,20 +203,20 @@ public final class LootConfigService {
         return s.isEmpty() ? null : s;
     }
 
-    private static int i(Object o, int def) {
+    private static int toInt(Object o, int def) {
         if (o == null) return def;
         // Numbers are truncated, so 2.7 gives 2; unparsable text falls back to the default.
         if (o instanceof Number n) return n.intValue();
         try { return Integer.parseInt(String.valueOf(o).trim()); } catch (Exception ignored) { return def; }
     }
 
-    private static double d(Object o, double def) {
+    private static double toDouble(Object o, double def) {
         if (o == null) return def;
         if (o instanceof Number n) return n.doubleValue();
         try { return Double.parseDouble(String.valueOf(o).trim()); } catch (Exception ignored) { return def; }
     }
 
-    private static boolean b(Object o, boolean def) {
+    private static boolean toBool(Object o, boolean def) {
         if (o == null) return def;
         if (o instanceof Boolean v) return v;
         // Any text other than "true", in any case, reads as false.
@@ -245,7 +245,7 @@ public final class LootConfigService {
                 if (e.getKey() == null) continue;
                 String k = String.valueOf(e.getKey());
                 // An unparsable enchantment level becomes 1.
-                out.put(k, i(e.getValue(), 1));
+                out.put(k, toInt(e.getValue(), 1));
             }
             return out;
         }

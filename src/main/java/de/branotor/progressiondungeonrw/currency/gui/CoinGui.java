@@ -37,7 +37,7 @@ public final class CoinGui {
 
         CoinGuiHolder holder = new CoinGuiHolder(player.getUniqueId(), denomBySlot);
         // 54 slots means 6 rows of 9.
-        Inventory inv = Bukkit.createInventory(holder, 54, Text.c(cfg.guiTitle()));
+        Inventory inv = Bukkit.createInventory(holder, 54, Text.color(cfg.guiTitle()));
         // The holder is created before the inventory, so it can only receive it afterwards.
         holder.setInventory(inv);
 
@@ -78,13 +78,13 @@ public final class CoinGui {
         if (meta == null) return head;
 
         meta.setOwningPlayer(player);
-        meta.setDisplayName(Text.c("&eKontostand"));
+        meta.setDisplayName(Text.color("&eKontostand"));
         // getBalance returns 0 when disabled or on error, so the head then shows 0.
         long bal = currency.getBalance(player.getUniqueId());
 
         meta.setLore(List.of(
-                Text.c("&7Guthaben: &e" + Text.formatAmount(bal)),
-                Text.c("&8Spieler-gebunden")
+                Text.color("&7Guthaben: &e" + Text.formatAmount(bal)),
+                Text.color("&8Spieler-gebunden")
         ));
 
         head.setItemMeta(meta);
@@ -96,10 +96,10 @@ public final class CoinGui {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
 
-        meta.setDisplayName(Text.c("&6" + Text.formatAmount(value)));
+        meta.setDisplayName(Text.color("&6" + Text.formatAmount(value)));
         meta.setLore(List.of(
-                Text.c("&7Klick: &f1x auszahlen"),
-                Text.c("&7Wert: &e" + Text.formatAmount(value))
+                Text.color("&7Klick: &f1x auszahlen"),
+                Text.color("&7Wert: &e" + Text.formatAmount(value))
         ));
 
         // Model data is base + index + 1. For example, base 1000 and index 0 give 1001. It is
@@ -131,10 +131,10 @@ public final class CoinGui {
         ItemStack it = new ItemStack(mat);
         ItemMeta meta = it.getItemMeta();
         if (meta != null) {
-            meta.setDisplayName(Text.c(name));
+            meta.setDisplayName(Text.color(name));
             if (lore != null && !lore.isEmpty()) {
                 List<String> out = new ArrayList<>();
-                for (String l : lore) out.add(Text.c(l));
+                for (String l : lore) out.add(Text.color(l));
                 meta.setLore(out);
             }
             it.setItemMeta(meta);

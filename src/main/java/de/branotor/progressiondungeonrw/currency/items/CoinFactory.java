@@ -46,13 +46,13 @@ public final class CoinFactory {
         // Without meta the plain stack is returned with no tags at all.
         if (meta == null) return stack;
 
-        meta.setDisplayName(Text.c(cfg.coinName()));
+        meta.setDisplayName(Text.color(cfg.coinName()));
 
         List<String> lore = new ArrayList<>();
         List<String> raw = cfg.coinLore();
         if (raw != null) {
             for (String line : raw) {
-                lore.add(Text.c(line.replace("%value%", Text.formatAmount(value))));
+                lore.add(Text.color(line.replace("%value%", Text.formatAmount(value))));
             }
         }
         if (!lore.isEmpty()) meta.setLore(lore);

@@ -40,12 +40,12 @@ public final class PouchFactory {
         ItemMeta meta = stack.getItemMeta();
         if (meta == null) return stack;
 
-        meta.setDisplayName(Text.c(cfg.pouchName()));
+        meta.setDisplayName(Text.color(cfg.pouchName()));
 
         List<String> lore = new ArrayList<>();
         List<String> raw = cfg.pouchLore();
         if (raw != null) {
-            for (String line : raw) lore.add(Text.c(line));
+            for (String line : raw) lore.add(Text.color(line));
         }
         if (!lore.isEmpty()) meta.setLore(lore);
 

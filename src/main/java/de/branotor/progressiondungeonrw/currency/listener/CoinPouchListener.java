@@ -268,7 +268,7 @@ public final class CoinPouchListener implements Listener {
             for (ItemStack r : rest.values()) {
                 p.getWorld().dropItemNaturally(p.getLocation(), r);
             }
-            p.sendMessage(Text.c(currency.getConfig().msgInventoryFull()));
+            p.sendMessage(Text.color(currency.getConfig().msgInventoryFull()));
         }
     }
 }

@@ -15,7 +15,7 @@ public final class Text {
     /**
      * Returns "" for null; '&' colour codes become Bukkit colour codes.
      */
-    public static String c(String input) {
+    public static String color(String input) {
         if (input == null) return "";
         return ChatColor.translateAlternateColorCodes('&', input);
     }

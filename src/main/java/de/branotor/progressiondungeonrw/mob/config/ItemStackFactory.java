@@ -41,7 +41,7 @@ final class ItemStackFactory {
             return null; 
          } 
   
-         int amount = i(m.get("amount"), 1); 
+         int amount = toInt(m.get("amount"), 1); 
          // Amount is kept to 1..64. A missing or unparsable value gives 1, 0 becomes 1 and 100
          // becomes 64.
          amount = Math.max(1, Math.min(64, amount)); 
@@ -56,7 +56,7 @@ final class ItemStackFactory {
   
          // CustomModelData 
          if (m.containsKey("custom_model_data")) { 
-            int cmd = i(m.get("custom_model_data"), 0); 
+            int cmd = toInt(m.get("custom_model_data"), 0); 
             try { 
                 meta.setCustomModelData(cmd); 
              } catch (Throwable ignored) { 
@@ -79,7 +79,7 @@ final class ItemStackFactory {
          } 
   
          // Unbreakable 
-        boolean unbreakable = b(m.get("unbreakable"), false); 
+        boolean unbreakable = toBool(m.get("unbreakable"), false); 
         try { 
             meta.setUnbreakable(unbreakable); 
          } catch (Throwable ignored) { 
@@ -100,7 +100,7 @@ final class ItemStackFactory {
          } 
   
          // Item flags (verstecken) 
-         boolean hideFlags = b(m.get("hide_flags"), true); 
+         boolean hideFlags = toBool(m.get("hide_flags"), true); 
         if (hideFlags) { 
             try { 
                 meta.addItemFlags(ItemFlag.values()); 
@@ -210,7 +210,7 @@ final class ItemStackFactory {
         return List.of(String.valueOf(o)); 
     } 
  
-    private static int i(Object o, int def) { 
+    private static int toInt(Object o, int def) { 
         if (o == null) return def; 
         // Numbers are truncated, so 2.9 becomes 2.
         if (o instanceof Number n) return n.intValue(); 
@@ -221,7 +221,7 @@ final class ItemStackFactory {
          } 
      } 
  
-     private static boolean b(Object o, boolean def) { 
+     private static boolean toBool(Object o, boolean def) { 
         if (o == null) return def; 
          if (o instanceof Boolean v) return v; 
          // Any string other than "true", in any case, gives false, not def.
@@ -233,7 +233,7 @@ final class ItemStackFactory {
              Map<String, Integer> out = new HashMap<>(); 
              for (var e : map.entrySet()) { 
                  if (e.getKey() == null) continue; 
-                 out.put(String.valueOf(e.getKey()), i(e.getValue(), 1)); 
+                 out.put(String.valueOf(e.getKey()), toInt(e.getValue(), 1)); 
  
              } 
              return out; 

@@ -113,9 +113,9 @@ public final class MobSpawnConfigService {
                 List<Map<?, ?>> rawWaves = yml.getMapList(base + ".waves");
                 List<WaveDefinition> waves = new ArrayList<>();
                 for (Map<?, ?> w : rawWaves) {
-                    String name = s(w.get("name"));
-                    int count = i(w.get("count"), 1);
-                    String pool = s(w.get("pool"));
+                    String name = str(w.get("name"));
+                    int count = toInt(w.get("count"), 1);
+                    String pool = str(w.get("pool"));
                     // A wave without a pool is dropped. The name defaults to "wave" and count is
                     // at least 1. Whether the pool exists is not checked here.
                     if (pool == null) continue;
@@ -136,8 +136,8 @@ public final class MobSpawnConfigService {
                 List<Map<?, ?>> raw = yml.getMapList("pools." + poolId);
                 List<PoolEntry> entries = new ArrayList<>();
                 for (Map<?, ?> e : raw) {
-                    String mob = s(e.get("mob"));
-                    int weight = i(e.get("weight"), 1);
+                    String mob = str(e.get("mob"));
+                    int weight = toInt(e.get("weight"), 1);
                     // An entry without a mob is dropped. Weight is at least 1, so 0 or -3 become
                     // 1. The mob id is not checked against mobs.*.
                     if (mob == null) continue;
@@ -251,7 +251,7 @@ public final class MobSpawnConfigService {
      * Trims values and turns blank ones into null. Non-strings go through String.valueOf, so the
      * number 5 becomes "5".
      */
-    private static String s(Object o) {
+    private static String str(Object o) {
         if (o == null) return null;
         String t = String.valueOf(o).trim();
         return t.isEmpty() ? null : t;
@@ -261,7 +261,7 @@ public final class MobSpawnConfigService {
      * Numbers are truncated by intValue, so 2.9 becomes 2. Numeric text is parsed, and anything
      * else gives def.
      */
-    private static int i(Object o, int def) {
+    private static int toInt(Object o, int def) {
         if (o == null) return def;
         if (o instanceof Number n) return n.intValue();
         try {

@@ -221,8 +221,8 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
         if (makerId != null && "boss".equalsIgnoreCase(makerId)) {
             // The maker id "boss" is matched case-insensitively here, when marking below, and in
             // onMobDeathEntity.
-            BossRunState st0 = bossStateByWorld.computeIfAbsent(location.getWorld().getName(), __ -> new BossRunState());
-            if (st0.defeated) return null;
+            BossRunState st = bossStateByWorld.computeIfAbsent(location.getWorld().getName(), k -> new BossRunState());
+            if (st.defeated) return null;
         }
 
         MobDefinition def = c.mobs().get(mobId);
@@ -301,7 +301,7 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
 
         // Boss-State markieren
         if (makerId != null && "boss".equalsIgnoreCase(makerId)) {
-            BossRunState st = bossStateByWorld.computeIfAbsent(le.getWorld().getName(), __ -> new BossRunState());
+            BossRunState st = bossStateByWorld.computeIfAbsent(le.getWorld().getName(), k -> new BossRunState());
             st.spawned = true;
             st.bossUuid = le.getUniqueId();
         }
@@ -355,7 +355,7 @@ public final class DungeonMobService implements DungeonSpawnScheduler.MobSpawnEx
                 PersistentDataContainer pdc = entity.getPersistentDataContainer();
                 String makerId = pdc.get(keys.makerId(), PersistentDataType.STRING);
                 if (makerId != null && makerId.equalsIgnoreCase("boss")) {
-                    BossRunState st = bossStateByWorld.computeIfAbsent(entity.getWorld().getName(), __ -> new BossRunState());
+                    BossRunState st = bossStateByWorld.computeIfAbsent(entity.getWorld().getName(), k -> new BossRunState());
                     st.spawned = true;
                     st.defeated = true;
                     // defeated stays true until unregisterWorld, clearAllWorlds or a new

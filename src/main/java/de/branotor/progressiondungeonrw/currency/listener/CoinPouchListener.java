@@ -55,12 +55,12 @@ public final class CoinPouchListener implements Listener {
 
         if (!(e.getWhoClicked() instanceof Player p)) return;
 
-        Inventory clicked = e.getView().getTopInventory();
-        if (clicked == null) return;
-        if (!(clicked.getHolder() instanceof CoinGuiHolder holder)) return;
+        Inventory top = e.getView().getTopInventory();
+        if (top == null) return;
+        if (!(top.getHolder() instanceof CoinGuiHolder holder)) return;
 
         int rawSlot = e.getRawSlot();
-        int topSize = clicked.getSize();
+        int topSize = top.getSize();
 
         // We'll handle interactions inside TOP inventory (the coin gui), including clicks outside the window.
         if (rawSlot < topSize) {
@@ -105,8 +105,8 @@ public final class CoinPouchListener implements Listener {
             if (slot == cfg.depositButtonSlot()) {
                 // The balance head is refreshed after each deposit or withdraw so it shows the new
                 // total.
-                handleDeposit(p, clicked);
-                gui.updateBalanceHead(clicked, p);
+                handleDeposit(p, top);
+                gui.updateBalanceHead(top, p);
                 return;
             }
 
@@ -114,7 +114,7 @@ public final class CoinPouchListener implements Listener {
             Integer denom = holder.getDenomBySlot().get(slot);
             if (denom != null) {
                 handleWithdraw(p, denom);
-                gui.updateBalanceHead(clicked, p);
+                gui.updateBalanceHead(top, p);
                 return;
             }
 
@@ -129,8 +129,8 @@ public final class CoinPouchListener implements Listener {
             ItemStack current = e.getCurrentItem();
             if (currency.isValidCoin(current)) {
                 e.setCancelled(true);
-                moveCoinIntoDeposit(clicked, (Player) e.getWhoClicked(), current);
-                gui.updateBalanceHead(clicked, p);
+                moveCoinIntoDeposit(top, (Player) e.getWhoClicked(), current);
+                gui.updateBalanceHead(top, p);
             }
         }
     }
@@ -230,7 +230,7 @@ public final class CoinPouchListener implements Listener {
      * Places one coin per empty deposit slot. A stack of 5 with 3 free slots puts 3 in and leaves
      * 2 in the source. Each copy keeps the same tags, coin id included.
      */
-    private void moveCoinIntoDeposit(Inventory gui, Player p, ItemStack from) {
+    private void moveCoinIntoDeposit(Inventory top, Player p, ItemStack from) {
         if (from == null || from.getType().isAir()) return;
 
         // Move as many as fit, one by one
@@ -239,8 +239,8 @@ public final class CoinPouchListener implements Listener {
         while (remaining > 0) {
             int emptySlot = -1;
             for (int slot : cfg.depositSlots()) {
-                if (slot < 0 || slot >= gui.getSize()) continue;
-                ItemStack cur = gui.getItem(slot);
+                if (slot < 0 || slot >= top.getSize()) continue;
+                ItemStack cur = top.getItem(slot);
                 if (cur == null || cur.getType().isAir()) {
                     emptySlot = slot;
                     break;
@@ -250,7 +250,7 @@ public final class CoinPouchListener implements Listener {
 
             ItemStack one = from.clone();
             one.setAmount(1);
-            gui.setItem(emptySlot, one);
+            top.setItem(emptySlot, one);
             remaining--;
         }
 

@@ -48,8 +48,6 @@ public final class DungeonGenerator {
         List<PlacedModule> placements = pickModules(layout);
 
         WorldEditPaster paster = new WorldEditPaster(plugin);
-        final int finalOriginX = originX;
-        final int finalOriginZ = originZ;
 
         // Each step in this callback is wrapped on its own, so a failing marker, loot or mob step
         // still lets the spawn, teleport and onDone run.
@@ -60,7 +58,7 @@ public final class DungeonGenerator {
             // ---------------------------
             try {
                 if (plugin.getMarkerLootPopulator() != null) {
-                    plugin.getMarkerLootPopulator().populate(world, placements, finalOriginX, ORIGIN_Y, finalOriginZ);
+                    plugin.getMarkerLootPopulator().populate(world, placements, originX, ORIGIN_Y, originZ);
                 }
             } catch (Throwable t) {
                 plugin.getLogger().warning("Marker/Loot Fehler: " + t.getMessage());
@@ -71,7 +69,7 @@ public final class DungeonGenerator {
             // ---------------------------
             try {
                 if (plugin.getDungeonMobService() != null) {
-                    plugin.getDungeonMobService().onDungeonGenerated(world, placements, finalOriginX, ORIGIN_Y, finalOriginZ);
+                    plugin.getDungeonMobService().onDungeonGenerated(world, placements, originX, ORIGIN_Y, originZ);
                 }
             } catch (Throwable t) {
                 plugin.getLogger().warning("Mob-Maker Fehler: " + t.getMessage());

@@ -36,6 +36,6 @@ public final class DungeonPlateItem {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return false;
         Byte v = meta.getPersistentDataContainer().get(new NamespacedKey(plugin, KEY), PersistentDataType.BYTE);
-        return v != null && v == (byte) 1;
+        return v != null && v == 1;
     }
 }

@@ -81,7 +81,7 @@ public final class RadarMapService {
 
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
         Byte v = pdc.get(radarKey, PersistentDataType.BYTE);
-        return v != null && v == (byte) 1;
+        return v != null && v == 1;
     }
 
     public void ensureRenderer(ItemStack item) {

@@ -240,8 +240,7 @@ public final class DungeonPartyService {
 
         // Countdown starten
         session.task = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            Player online = leader;
-            if (!online.isOnline()) {
+            if (!leader.isOnline()) {
                 cancelSession(u, null);
                 return;
             }
@@ -260,7 +259,7 @@ public final class DungeonPartyService {
                 // The countdown task is already cancelled, so from here only the
                 // ensureDungeonReady callback can trigger the teleport.
                 if (!session.worldReady) {
-                    online.sendMessage("§eDungeon ist noch nicht fertig... teleport folgt sofort, sobald bereit.");
+                    leader.sendMessage("§eDungeon ist noch nicht fertig... teleport folgt sofort, sobald bereit.");
                     return;
                 }
                 if (!session.teleported) {
@@ -270,7 +269,7 @@ public final class DungeonPartyService {
             }
 
             if (session.secondsLeft <= 5 || (session.secondsLeft % 5 == 0)) {
-                online.sendMessage("§7Teleport in §e" + session.secondsLeft + "§7...");
+                leader.sendMessage("§7Teleport in §e" + session.secondsLeft + "§7...");
             }
         }, 20L, 20L);
     }
@@ -482,7 +481,7 @@ public final class DungeonPartyService {
         String worldName = instanceService.worldName(instanceId);
 
         // Warten bis Welt geladen oder Ordner vorhanden ist (max. 30 Versuche), dann löschen.
-        (new BukkitRunnable() {
+        new BukkitRunnable() {
             int tries = 0;
 
             @Override
@@ -501,7 +500,7 @@ public final class DungeonPartyService {
                     }
                 }
             }
-        }).runTaskTimer(plugin, 1L, 20L);
+        }.runTaskTimer(plugin, 1L, 20L);
     }
 
 

@@ -101,7 +101,7 @@ public final class DungeonFriendlyFireListener implements Listener {
             if (ent instanceof Player p) {
                 if (!p.getUniqueId().equals(thrower.getUniqueId())) {
                     // FriendlyFire aus: keine Wirkung auf andere Spieler
-                    e.setIntensity((org.bukkit.entity.LivingEntity) ent, 0.0);
+                    e.setIntensity(p, 0.0);
                 }
             }
         }

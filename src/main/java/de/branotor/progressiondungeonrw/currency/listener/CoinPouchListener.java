@@ -77,7 +77,6 @@ public final class CoinPouchListener implements Listener {
                 // With an empty cursor the click is let through, so items can be taken back out of
                 // deposit slots.
                 ItemStack cursor = e.getCursor();
-                ItemStack current = e.getCurrentItem();
 
                 // Player is placing from cursor into deposit slot
                 if (cursor != null && !cursor.getType().isAir()) {
@@ -129,7 +128,7 @@ public final class CoinPouchListener implements Listener {
             ItemStack current = e.getCurrentItem();
             if (currency.isValidCoin(current)) {
                 e.setCancelled(true);
-                moveCoinIntoDeposit(top, (Player) e.getWhoClicked(), current);
+                moveCoinIntoDeposit(top, p, current);
                 gui.updateBalanceHead(top, p);
             }
         }

@@ -21,7 +21,7 @@ public final class DungeonGenerator {
     private final File schemDir;
 
     private static final int SIZE = 20;
-    private static final int CELL = 16;
+    public static final int CELL = 16;
     private static final int ORIGIN_Y = 64;
 
     public DungeonGenerator(Main plugin) {

@@ -116,8 +116,8 @@ public final class WorldEditPaster {
                         PlacedModule pm = it.next();
 
                         // The cell spacing is fixed at 16 blocks, whatever the schematic size.
-                        int cellMinX = originX + pm.gridX() * 16;
-                        int cellMinZ = originZ + pm.gridZ() * 16;
+                        int cellMinX = originX + pm.gridX() * DungeonGenerator.CELL;
+                        int cellMinZ = originZ + pm.gridZ() * DungeonGenerator.CELL;
 
                         BlockVector3 cellMin = BlockVector3.at(cellMinX, originY, cellMinZ);
                         pasteOne(editSession, pm.schematicFile(), cellMin, pm.rotationDeg());

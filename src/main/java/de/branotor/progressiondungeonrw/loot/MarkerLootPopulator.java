@@ -1,6 +1,7 @@
 package de.branotor.progressiondungeonrw.loot;
 
 import de.branotor.progressiondungeonrw.Main;
+import de.branotor.progressiondungeonrw.dungeon.DungeonGenerator;
 import de.branotor.progressiondungeonrw.dungeon.PlacedModule;
 
 import java.io.File;
@@ -60,9 +61,9 @@ public final class MarkerLootPopulator {
             if (data == null || data.markers.isEmpty()) continue;
 
             // Grid placement: cell minimum corner
-            int cellMinX = originX + pm.gridX() * 16;
+            int cellMinX = originX + pm.gridX() * DungeonGenerator.CELL;
             int cellMinY = originY;
-            int cellMinZ = originZ + pm.gridZ() * 16;
+            int cellMinZ = originZ + pm.gridZ() * DungeonGenerator.CELL;
 
             int rot = normRot(pm.rotationDeg());
             int[] minT = transformedMin(data.widthX, data.lengthZ, rot);

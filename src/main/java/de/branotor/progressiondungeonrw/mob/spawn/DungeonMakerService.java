@@ -1,6 +1,7 @@
 package de.branotor.progressiondungeonrw.mob.spawn;
 
 import de.branotor.progressiondungeonrw.Main;
+import de.branotor.progressiondungeonrw.dungeon.DungeonGenerator;
 import de.branotor.progressiondungeonrw.dungeon.PlacedModule;
 
 import java.io.File;
@@ -57,9 +58,9 @@ public final class DungeonMakerService {
 
             // Each grid cell is 16 blocks on X and Z, and every module shares originY. Example:
             // originX 100, gridX 2 gives cellMinX 132.
-            int cellMinX = originX + pm.gridX() * 16;
+            int cellMinX = originX + pm.gridX() * DungeonGenerator.CELL;
             int cellMinY = originY;
-            int cellMinZ = originZ + pm.gridZ() * 16;
+            int cellMinZ = originZ + pm.gridZ() * DungeonGenerator.CELL;
 
             int rot = normRot(pm.rotationDeg());
             // "gridX:gridZ" ties each spawn point to its module cell. The scheduler groups anchors

@@ -84,7 +84,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                // Reloading the config comes first. The summary at 133 reads radar.slice_y from
+                // Reloading the config comes first. The summary below reads radar.slice_y from
                 // the freshly loaded file.
                 plugin.reloadConfig();
 
@@ -142,7 +142,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                     for (File f : files) {
                         if (!f.isFile()) continue;
                         // The extension test ignores case, but the stored name keeps its case. The
-                        // required check at 125 is case-sensitive, so "Boss.schem" raises the
+                        // REQUIRED_SCHEMS check below is case-sensitive, so "Boss.schem" raises the
                         // found count yet "boss.schem" is still reported missing.
                         if (f.getName().toLowerCase(Locale.ROOT).endsWith(".schem")) found.add(f.getName());
                     }
@@ -158,7 +158,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage("§7Gefundene .schem: §e" + found.size());
                 sender.sendMessage("§7Dungeon-Plates: §e" + plugin.getPlateStore().size());
                 sender.sendMessage("§7Dungeon-Instanzen: §e" + plugin.getInstanceRegistry().getInstanceCount());
-                // Default 67 must stay in step with the default shown by /pdrw map at 326.
+                // Default 67 must stay in step with the default shown by /pdrw map.
                 sender.sendMessage("§7Radar Slice: §eY=" + plugin.getConfig().getInt("radar.slice_y", 67));
 
                 if (!missing.isEmpty()) {
@@ -244,7 +244,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                 switch (sub2) {
                     case "balance" -> {
                         // Querying another player needs the admin permission. The sender's own
-                        // balance only needs the coins permission checked at 186.
+                        // balance only needs the coins permission checked above.
                         if (args.length >= 3) {
                             if (!Permissions.has(sender, "progressiondungeonrw.command.coins.admin")) {
                                 sender.sendMessage("§cKeine Rechte.");
@@ -327,7 +327,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                         try { amount = Long.parseLong(args[3]); }
                         catch (NumberFormatException e) { sender.sendMessage("§cUngültige Zahl."); return true; }
                         // Negative values are floored to 0, so "add -5" adds nothing and "set -5"
-                        // sets the balance to 0. Values beyond long range are rejected at 285.
+                        // sets the balance to 0. Values beyond long range are rejected above.
                         if (amount < 0) amount = 0;
 
                         try {
@@ -371,7 +371,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                         return true;
                     }
                     plugin.getRadarMapService().giveRadarMap(p);
-                    // Default 67 must match the reload summary at 133.
+                    // Default 67 must match the reload summary.
                     p.sendMessage("§aRadar-Karte erhalten. §7Shift+Rechtsklick = Zoom (0-4). §7Slice: §eY=" + plugin.getConfig().getInt("radar.slice_y", 67));
                     return true;
                 }
@@ -411,7 +411,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                 }
 
                 // The world-name argument is used exactly as typed. A blank or missing config
-                // value falls back to "dungeon", the same default used at 150 and 407.
+                // value falls back to "dungeon", the same default used by /pdrw info and /pdrw generate.
                 String worldName = (args.length >= 2) ? args[1] : plugin.getConfig().getString("dungeon.world", "dungeon");
                 if (worldName == null || worldName.isBlank()) worldName = "dungeon";
 
@@ -424,7 +424,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                 }
 
                 int spawnY = plugin.getConfig().getInt("dungeon.spawn_y", 64);
-                // setSize takes the full edge length centred at 0,0 (set at 390). The default
+                // setSize takes the full edge length centred at 0,0 (set below). The default
                 // 59,000,000 therefore spans roughly ±29,500,000 blocks on X and Z.
                 double border = plugin.getConfig().getDouble("dungeon.border", 59_000_000.0);
 
@@ -500,7 +500,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
 
                 String itemId = args[1];
 
-                // Both item ids are accepted in any case, but tab completion at 613 offers only
+                // Both item ids are accepted in any case, but tab completion offers only
                 // "pungeon_plate".
                 if (!itemId.equalsIgnoreCase("pungeon_plate") && !itemId.equalsIgnoreCase("dungeon_plate")) {
                     sender.sendMessage("§cUnbekanntes Item: §e" + itemId);
@@ -570,7 +570,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
                 }
 
                 // id and sender are both handed over. Failure details are expected in the console,
-                // as the message at 504 says.
+                // as the message below says.
                 boolean ok = plugin.getInstanceService().removeDungeonWorld(id, sender);
                 // removeDungeonWorld receives the sender and reports details itself, so only a
                 // short result is printed here.
@@ -761,7 +761,7 @@ public final class PdrwCommand implements CommandExecutor, TabCompleter {
 
         @Override
         public Location getFixedSpawnLocation(World world, Random random) {
-            // This must agree with the spawn location set in createworld at 393, so the world
+            // This must agree with the spawn location set in createworld, so the world
             // spawn stays at the same centred block.
             return new Location(world, 0.5, spawnY, 0.5);
         }

@@ -21,7 +21,7 @@ import org.bukkit.util.Transformation;
 import org.joml.Vector3f;
 
 /**
- * Rendering for mobs.yml IDs using CustomModelData items.
+ * Rendering for mob.yml IDs using CustomModelData items.
  *
  * Supports:
  * - Helmet-based model (LivingEntity)

@@ -299,7 +299,7 @@ public final class Host {
                     Entity e = Entities.spawn(at, t.getEntityClass(), null, t, SpawnReason.NATURAL);
                     print(e.isValid() ? "Spawned " + e : "The spawn was cancelled");
                 }
-                case "complete" -> print(String.join(", ", complete(cons, l.substring(a[0].length()).trim())));
+                case "complete" -> print(String.join(", ", complete(cons, line.stripLeading().substring(a[0].length()).stripLeading())));
                 case "restart" -> restart();
                 case "stop" -> running = false;
                 default -> {
